@@ -789,7 +789,7 @@ class MainActivity : ComponentActivity(),
 
     private fun adoptPhoneSport(sportType: SportType) {
         if (mode != Mode.HELPER) return
-        val profile = defaultWearProfile(sportType)
+        val profile = sportType.defaultWearProfile()
         if (selectedProfile != profile) {
             selectedProfile = profile
             // A different profile may change whether steps are counted, so the baseline is taken
@@ -938,8 +938,7 @@ class MainActivity : ComponentActivity(),
                 renderPhoneConnection()
                 if (mode == Mode.HELPER) status(currentModeStatus())
             }
-            "/xman/helper/phone-activity-message" -> event.data
-                .decodePhoneActivityPayload()
+            "/xman/helper/phone-activity-message" -> decodePhoneActivityPayload(event.data)
                 ?.let { metrics -> runOnUiThread { applyPhoneActivityMetrics(metrics) } }
         }
     }

@@ -73,3 +73,21 @@ internal fun decodePhoneActivityPayload(value: ByteArray): PhoneActivityMetrics?
         finalizeHeartRate = flags and FLAG_FINALIZE != 0,
     )
 }
+
+/**
+ * A packet without a fresh timestamp is never accepted. While the watch records a phone session, a
+ * packet of another session is accepted only when it is active, so a new phone session takes over;
+ * a session the watch has already finalized is neither restarted nor finalized again by late
+ * packets.
+ */
+internal fun shouldAcceptPhoneActivityPacket(
+    sessionId: Long,
+    active: Boolean,
+    hasFreshTimestamp: Boolean,
+    activeHelperSessionId: Long,
+    helperActivitySeen: Boolean,
+): Boolean = when {
+    !hasFreshTimestamp -> false
+    helperActivitySeen -> sessionId == activeHelperSessionId || active
+    else -> activeHelperSessionId <= 0L || sessionId != activeHelperSessionId
+}

@@ -33,6 +33,8 @@ fun SportType.defaultWearProfile(): WearActivityProfile = when (this) {
     SportType.CAR -> WearActivityProfile.CAR_ROAD
 }
 
+data class HeartRateZone(val id: String, val minBpm: Int, val maxBpm: Int)
+
 fun heartRateZones(
     maxHeartRate: Int,
     restingHeartRate: Int? = null,
@@ -48,8 +50,8 @@ fun heartRateZones(
     val zones = mutableListOf(
         HeartRateZone(
             id = "Z0",
-            startBpm = zoneZeroFloor,
-            endBpm = Math.rint(maxHeartRate * 0.50).toInt(),
+            minBpm = zoneZeroFloor,
+            maxBpm = Math.rint(maxHeartRate * 0.50).toInt(),
         ),
     )
     // Z1..Z5 cover 50-100% of max in 10% steps; max 190 gives Z1 95-114 and Z5 171-190.
