@@ -516,11 +516,11 @@ class MainActivity : ComponentActivity(),
         // The zone-time view requests page changes itself.
         findViewById<HeartRateZoneTimeView>(R.id.heartRateZoneTimes).apply {
             setOnPageRequested { offset ->
-                val flipper = findViewById<ViewFlipper>(R.id.dashboardFlipper)
+                val flipper = this@MainActivity.findViewById<ViewFlipper>(R.id.dashboardFlipper)
                 setDashboardPage(flipper.displayedChild + offset)
             }
             setOnControlsRequested {
-                val flipper = findViewById<ViewFlipper>(R.id.dashboardFlipper)
+                val flipper = this@MainActivity.findViewById<ViewFlipper>(R.id.dashboardFlipper)
                 setDashboardPage(flipper.childCount - 1)
             }
         }
@@ -1240,7 +1240,11 @@ class MainActivity : ComponentActivity(),
             textSize = if (durationText.length > 5) 34f else 50f
         }
         findViewById<TextView>(R.id.heartRateDurationValue).text = durationText
-        val km = distanceMeters / 1000.0
+        // While the phone drives a Helper session its distance is shown, or the watch's own when
+        // larger, as effectiveElapsedMillis does for time.
+        val shownDistanceMeters =
+            if (mode == Mode.HELPER && helperActivitySeen) maxOf(helperDistanceMeters, distanceMeters) else distanceMeters
+        val km = shownDistanceMeters / 1000.0
         findViewById<TextView>(R.id.distanceValue).text = "%.2f km".format(java.util.Locale.US, km)
         findViewById<TextView>(R.id.heartRateValue).run { text = heartText; setTextColor(zoneColor) }
         val heartStatus = "$heartText  ${if (zone >= 0) "Z$zone" else "Z--"}"
@@ -1306,10 +1310,10 @@ class MainActivity : ComponentActivity(),
         findViewById<TextView>(R.id.averageValue).text = if (distanceSport) {
             // Average speed is distance over elapsed time. For example, 10,000 m in 1,800 s gives
             // 20.0 km/h.
-            if (elapsed > 0) "AVG %.1f km/h".format(java.util.Locale.US, distanceMeters / (elapsed / 1_000.0) * 3.6)
+            if (elapsed > 0) "AVG %.1f km/h".format(java.util.Locale.US, shownDistanceMeters / (elapsed / 1_000.0) * 3.6)
             else "AVG -- km/h"
         } else {
-            if (elapsed > 0 && distanceMeters > 0) {
+            if (elapsed > 0 && shownDistanceMeters > 0) {
                 // Average pace is elapsed seconds per km. For example, 1,800 s over 5 km gives 360
                 // s, shown as 6:00 /km.
                 val pace = elapsed / 1_000.0 / km
