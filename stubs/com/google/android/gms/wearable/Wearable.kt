@@ -188,7 +188,5 @@ class DataMap {
     fun getBoolean(key: String, defaultValue: Boolean = false): Boolean = value(key) ?: defaultValue
     fun getDouble(key: String, defaultValue: Double = 0.0): Double = value(key) ?: defaultValue
     fun getString(key: String, defaultValue: String): String = value(key) ?: defaultValue
-    fun getLongArray(key: String): LongArray? = value<LongArray>(key)?.copyOf()
     fun getIntegerArrayList(key: String): ArrayList<Int>? = value<ArrayList<Int>>(key)?.let(::ArrayList)
-    fun getAsset(key: String): Asset? = value(key)
 }

@@ -10,7 +10,6 @@ import android.bluetooth.le.ScanSettings
 import android.os.ParcelUuid
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -113,11 +112,15 @@ class BluetoothTest : WatchTest() {
         click(R.id.helperButton)
         val server = subscribedErgServer(PHONE_LINK_SERVICE, HEART_RATE_HISTORY)
         val payloadCharacteristic = server.getService(PHONE_LINK_SERVICE).getCharacteristic(PHONE_ACTIVITY_PAYLOAD)
-        assertTrue(shadowOf(server).notifyOnCharacteristicWriteRequest(
-            ERGOMETER, 2, payloadCharacteristic, false, true, 0, payload(9, flags = 1, sport = SportType.SURF)))
-        idle()
+        fun phoneWrites(value: ByteArray) {
+            assertTrue(shadowOf(server).notifyOnCharacteristicWriteRequest(ERGOMETER, 2, payloadCharacteristic, false, true, 0, value))
+            idle()
+        }
+        phoneWrites(payload(9, flags = 1, sport = SportType.SURF))
         assertEquals("Wind • watch GPS + HR • phone linked", text(R.id.statusText))
         heartRate(110)
-        assertFalse(notified(server, HEART_RATE_HISTORY).isEmpty())
+        heartRate(111)
+        phoneWrites(payload(9, flags = 1, sequence = 0))
+        assertEquals(listOf(110, 111, 110, 111), notified(server, HEART_RATE_HISTORY).map { it[20].toInt() })
     }
 }

@@ -40,6 +40,7 @@ class HelperModeTest : WatchTest() {
             transfers += events.count { it.dataItem.uri.path == "/xman/activity/helper-42" }
         }
         Wearable.connectPhone(app, "phone")
+        phoneItem("/xman/settings") { putInt("max_heart_rate", 180) }
         phoneActivity(42, active = true)
         assertEquals("Kayak • watch GPS + HR • phone linked", text(R.id.statusText))
         assertEquals("01:00" to "1.23 km", text(R.id.timeValue) to text(R.id.distanceValue))
