@@ -136,9 +136,11 @@ class ErgHeartRateBroadcaster(
         }
     }
 
+    private val bluetoothManager get() = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+
     fun start() {
         if (running) return
-        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
+        val manager = bluetoothManager
         val adapter = manager?.adapter
         if (adapter == null) {
             onStatus("ERG: no Bluetooth")
@@ -164,8 +166,7 @@ class ErgHeartRateBroadcaster(
 
     fun stop() {
         if (!running) return
-        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
-        adapter?.bluetoothLeAdvertiser?.stopAdvertising(advertiseCallback)
+        bluetoothManager?.adapter?.bluetoothLeAdvertiser?.stopAdvertising(advertiseCallback)
         server?.close()
         server = null
         connectedDevices.clear()
