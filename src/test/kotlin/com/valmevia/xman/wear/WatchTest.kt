@@ -1,6 +1,7 @@
 package com.valmevia.xman.wear
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -56,8 +57,10 @@ abstract class WatchTest {
 
     @Before
     fun setUpWatch() {
-        // Frames take no time, so the watch's clock moves only as the test advances it.
+        // Frames take no time and animations end at once, so the watch's clock moves only as the
+        // test advances it.
         ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        ValueAnimator.setDurationScale(0f)
         shadowOf(sensorManager).addSensor(heartRateSensor)
         shadowOf(sensorManager).addSensor(stepSensor)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
