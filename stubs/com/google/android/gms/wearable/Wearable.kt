@@ -17,7 +17,6 @@ import java.io.Closeable
 import java.util.WeakHashMap
 
 object Wearable {
-    private const val LOCAL_NODE_ID = "watch"
     private val layers = WeakHashMap<Context, DataLayer>()
 
     fun getDataClient(context: Context): DataClient = DataClient(layer(context))
@@ -49,10 +48,11 @@ object Wearable {
     }
 
     private fun layer(context: Context): DataLayer =
-        synchronized(layers) { layers.getOrPut(context.applicationContext) { DataLayer(LOCAL_NODE_ID) } }
+        synchronized(layers) { layers.getOrPut(context.applicationContext) { DataLayer() } }
 }
 
-internal class DataLayer(val localNodeId: String) {
+internal class DataLayer {
+    val localNodeId = "watch"
     val items = LinkedHashMap<String, DataItem>()
     val dataListeners = LinkedHashSet<DataClient.OnDataChangedListener>()
     val messageListeners = LinkedHashSet<MessageClient.OnMessageReceivedListener>()
