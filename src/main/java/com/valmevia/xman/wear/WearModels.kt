@@ -78,6 +78,6 @@ fun estimateWearCalories(
     }
     // Time not covered by zone data is charged at MET 7.
     val uncoveredDurationMs = (fallbackDurationMs - knownDurationMs).coerceAtLeast(0)
-    val uncoveredCalories = 7.0 * mass / 200.0 * (uncoveredDurationMs / 60_000.0)
+    val uncoveredCalories = 7.0 * 3.5 * mass / 200.0 * (uncoveredDurationMs / 60_000.0)
     return (durationCalories + uncoveredCalories).roundToInt().coerceAtLeast(0)
 }

@@ -75,6 +75,9 @@ class StandaloneTest : WatchTest() {
         location(45.0, 7.0, speed = 2.5f)
         assertEquals("STEPS" to "42", text(R.id.auxiliaryLabel) to text(R.id.stepsValue))
         assertEquals("6:40", text(R.id.paceValue))
+        // Time without heart rate is charged at MET 7: 7 x 3.5 x 75 / 200 per minute.
+        advance(60)
+        assertEquals("9 kcal", text(R.id.calorieValue))
     }
 
     @Test
