@@ -34,6 +34,8 @@ class HeartRateZoneArcView @JvmOverloads constructor(context: Context, attrs: At
         // A maximum of zero or less falls back to 190.
         this.maxHeartRate = maxHeartRate.takeIf { it > 0 } ?: DEFAULT_MAX_HEART_RATE
         this.restingHeartRate = restingHeartRate
+        zoneMinimums = intArrayOf()
+        zoneMaximums = intArrayOf()
         contentDescription = heartRateBpm?.let { "Heart-rate zone Z${activeZoneIndex()}" } ?: "Heart-rate zone unavailable"
         invalidate()
     }
@@ -151,14 +153,14 @@ class HeartRateZoneArcView @JvmOverloads constructor(context: Context, attrs: At
 
 fun heartRateZoneIndex(bpm: Int?, maxHeartRate: Int, restingHeartRate: Int?): Int =
     bpm?.let { value -> heartRateZones(maxHeartRate, restingHeartRate).let { zones -> zones.indexOfFirst { value in it.minBpm..it.maxBpm }
-            .takeIf { it >= 0 } ?: zones.lastIndex }
+            .takeIf { it >= 0 } ?: if (zones.isNotEmpty() && value < zones[0].minBpm) 0 else zones.lastIndex }
     } ?: -1
 
 fun heartRateZoneIndex(bpm: Int?, zoneMinimums: IntArray, zoneMaximums: IntArray): Int =
     bpm?.let { value ->
         if (zoneMinimums.size != zoneMaximums.size || zoneMinimums.isEmpty()) return@let -1
         zoneMinimums.indices.firstOrNull { index -> value in zoneMinimums[index]..zoneMaximums[index] }
-            ?: zoneMinimums.lastIndex
+            ?: if (value < zoneMinimums[0]) 0 else zoneMinimums.lastIndex
     } ?: -1
 
 val WEAR_HEART_RATE_ZONE_COLORS = intArrayOf(

@@ -1468,7 +1468,7 @@ class MainActivity : ComponentActivity(),
         start.setImageResource(R.drawable.ic_action_start)
         start.contentDescription = getString(R.string.wear_action_start)
         start.backgroundTintList = android.content.res.ColorStateList.valueOf(0xFF2D8CFF.toInt())
-        start.visibility = if (!remoteHelperIsLive && !recording) View.VISIBLE else View.GONE
+        start.visibility = if ((!remoteHelperIsLive || !helperActivitySeen) && !recording) View.VISIBLE else View.GONE
 
         findViewById<ImageButton>(R.id.pauseButton).apply {
             setImageResource(if (paused) R.drawable.ic_action_resume else R.drawable.ic_action_pause)

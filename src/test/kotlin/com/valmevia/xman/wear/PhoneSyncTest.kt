@@ -37,6 +37,10 @@ class PhoneSyncTest : WatchTest() {
         // Zones of the wrong length give way to zones derived from max and resting heart rate.
         phoneSettings(listOf(0, 90, 110, 130, 150), listOf(89, 109, 129, 149, 169))
         assertEquals("Z3", text(R.id.heartRateZoneValue))
+
+        // A heart rate below the first zone (resting 50) is Z0.
+        heartRate(45)
+        assertEquals("Z0", text(R.id.heartRateZoneValue))
     }
 
     @Test
