@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity(),
     private var lastLocation: Location? = null
     private val route = JSONArray()
     private val heartRates = JSONArray()
-    private var maxHeartRate = 190
+    private var maxHeartRate = DEFAULT_MAX_HEART_RATE
     private var restingHeartRate: Int? = null
     private var ageYears: Int? = null
     private var heightCm: Int? = null
@@ -666,7 +666,7 @@ class MainActivity : ComponentActivity(),
     ) {
         // The battery is checked at most every 30 s unless forced. The ticker calls this on every
         // run.
-        if (!force && now - lastBatteryCheckAtMs < 30_000) return
+        if (!force && now - lastBatteryCheckAtMs < BATTERY_CHECK_INTERVAL_MS) return
         lastBatteryCheckAtMs = now
         // A null receiver returns the sticky battery broadcast without registering anything.
         val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
@@ -741,7 +741,7 @@ class MainActivity : ComponentActivity(),
         val updatedAt = map.getLong("updated_at", 0L)
         // A packet only counts as fresh if it is stamped within the last 15 s. Future stamps fail
         // the range test, which guards against clock skew.
-        val hasFreshTimestamp = updatedAt > 0L && System.currentTimeMillis() - updatedAt in 0..15_000L
+        val hasFreshTimestamp = updatedAt > 0L && System.currentTimeMillis() - updatedAt in 0..PHONE_ACTIVITY_FRESH_MS
         // A stale "active" flag is treated as inactive, so an old data item cannot restart a
         // session.
         val active = map.getBoolean("active") && hasFreshTimestamp
@@ -901,7 +901,7 @@ class MainActivity : ComponentActivity(),
     private fun checkpointHelperActivity(now: Long, force: Boolean = false) {
         if (!helperActivitySeen || helperPhoneSessionId <= 0) return
         // Checkpoints are written at most every 10 s unless forced.
-        if (!force && now - lastHelperCheckpointAtMs < 10_000) return
+        if (!force && now - lastHelperCheckpointAtMs < HELPER_CHECKPOINT_MS) return
         activityStore.save(helperActivitySnapshot(confirmed = false))
         helperHeartRateBuffer.flush()
         lastHelperCheckpointAtMs = now
@@ -1129,7 +1129,7 @@ class MainActivity : ComponentActivity(),
     private fun showFinishConfirmation(activityId: String) {
         finishingActivityId = activityId
         // The activity is saved automatically after 10 s unless the user deletes it first.
-        finishSaveDeadlineMs = System.currentTimeMillis() + 10_000L
+        finishSaveDeadlineMs = System.currentTimeMillis() + AUTO_SAVE_DELAY_MS
         findViewById<View>(R.id.setupPanel).visibility = View.GONE
         findViewById<View>(R.id.sportPanel).visibility = View.GONE
         findViewById<View>(R.id.dashboardPanel).visibility = View.GONE
@@ -1489,7 +1489,7 @@ class MainActivity : ComponentActivity(),
     private fun helperPhoneIsStale(now: Long = System.currentTimeMillis()): Boolean =
         mode == Mode.HELPER &&
             helperActivitySeen &&
-            (lastPhoneActivityAtMs == 0L || now - lastPhoneActivityAtMs > 15_000L)
+            (lastPhoneActivityAtMs == 0L || now - lastPhoneActivityAtMs > PHONE_ACTIVITY_FRESH_MS)
 
     private fun persistRuntimeState() {
         if (!::activityStore.isInitialized) return
