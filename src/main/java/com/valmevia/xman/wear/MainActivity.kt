@@ -720,14 +720,14 @@ class MainActivity : ComponentActivity(),
 
     override fun onDataChanged(events: DataEventBuffer) {
         events.forEach { event ->
-            if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == "/xman/settings") {
+            if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == WearDataPaths.SETTINGS) {
                 applyPhoneSettings(DataMapItem.fromDataItem(event.dataItem))
-            } else if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == "/xman/helper/phone-activity") {
+            } else if (event.type == DataEvent.TYPE_CHANGED && event.dataItem.uri.path == WearDataPaths.PHONE_ACTIVITY) {
                 applyPhoneActivity(DataMapItem.fromDataItem(event.dataItem))
             } else if (event.type == DataEvent.TYPE_CHANGED &&
-                event.dataItem.uri.path?.startsWith("/xman/activity-ack/") == true) {
+                event.dataItem.uri.path?.startsWith(WearDataPaths.ACTIVITY_ACK_PREFIX) == true) {
                 // The path suffix is the activity id that the phone acknowledges.
-                val id = event.dataItem.uri.path!!.removePrefix("/xman/activity-ack/")
+                val id = event.dataItem.uri.path!!.removePrefix(WearDataPaths.ACTIVITY_ACK_PREFIX)
                 activityStore.markSynced(id)
                 renderActivityLog()
             }
@@ -922,7 +922,7 @@ class MainActivity : ComponentActivity(),
 
     override fun onMessageReceived(event: MessageEvent) {
         when (event.path) {
-            "/xman/helper/ping" -> {
+            WearDataPaths.HELPER_PING -> {
                 phoneConnected = true
                 renderPhoneConnection()
                 // Answer every ping with an ack so the phone sees the watch as reachable.
@@ -931,14 +931,14 @@ class MainActivity : ComponentActivity(),
                     publishHelperTelemetry(force = true)
                 }
                 // Replies to the sending node directly, whatever mode the watch is in.
-                Wearable.getMessageClient(this).sendMessage(event.sourceNodeId, "/xman/helper/ack", ByteArray(0))
+                Wearable.getMessageClient(this).sendMessage(event.sourceNodeId, WearDataPaths.HELPER_ACK, ByteArray(0))
             }
-            "/xman/helper/ack" -> {
+            WearDataPaths.HELPER_ACK -> {
                 phoneConnected = true
                 renderPhoneConnection()
                 if (mode == Mode.HELPER) status(currentModeStatus())
             }
-            "/xman/helper/phone-activity-message" -> decodePhoneActivityPayload(event.data)
+            WearDataPaths.PHONE_ACTIVITY_MESSAGE -> decodePhoneActivityPayload(event.data)
                 ?.let { metrics -> runOnUiThread { applyPhoneActivityMetrics(metrics) } }
         }
     }
@@ -947,14 +947,14 @@ class MainActivity : ComponentActivity(),
         Wearable.getDataClient(this).dataItems.addOnSuccessListener { buffer ->
             buffer.use {
                 // The first matching item wins. Each path is expected to hold only one item.
-                it.firstOrNull { item -> item.uri.path == "/xman/settings" }?.let { item ->
+                it.firstOrNull { item -> item.uri.path == WearDataPaths.SETTINGS }?.let { item ->
                     applyPhoneSettings(DataMapItem.fromDataItem(item))
                 }
-                it.firstOrNull { item -> item.uri.path == "/xman/helper/phone-activity" }?.let { item ->
+                it.firstOrNull { item -> item.uri.path == WearDataPaths.PHONE_ACTIVITY }?.let { item ->
                     applyPhoneActivity(DataMapItem.fromDataItem(item))
                 }
-                it.filter { item -> item.uri.path?.startsWith("/xman/activity-ack/") == true }
-                    .forEach { item -> activityStore.markSynced(item.uri.path!!.removePrefix("/xman/activity-ack/")) }
+                it.filter { item -> item.uri.path?.startsWith(WearDataPaths.ACTIVITY_ACK_PREFIX) == true }
+                    .forEach { item -> activityStore.markSynced(item.uri.path!!.removePrefix(WearDataPaths.ACTIVITY_ACK_PREFIX)) }
             }
         }
     }
@@ -1025,7 +1025,7 @@ class MainActivity : ComponentActivity(),
         // Telemetry goes out both as an urgent data item and as a message to
         // every connected node.
         Wearable.getDataClient(this).putDataItem(
-            PutDataMapRequest.create("/xman/helper/telemetry").apply {
+            PutDataMapRequest.create(WearDataPaths.TELEMETRY).apply {
                 dataMap.putLong("timestamp", now)
                 dataMap.putInt("heart_rate", heartRateBpm ?: 0)
                 dataMap.putInt("steps", sessionSteps)
@@ -1059,7 +1059,7 @@ class MainActivity : ComponentActivity(),
             }
             nodes.forEach { node ->
                 Wearable.getMessageClient(this)
-                    .sendMessage(node.id, "/xman/helper/telemetry-message", payload)
+                    .sendMessage(node.id, WearDataPaths.TELEMETRY_MESSAGE, payload)
                     .addOnSuccessListener {
                         phoneConnected = true
                         renderPhoneConnection()
@@ -1076,7 +1076,7 @@ class MainActivity : ComponentActivity(),
         }.toString().toByteArray(Charsets.UTF_8)
         // One path per activity id, so a retry replaces the previous attempt instead of adding a
         // new one.
-        val request = PutDataMapRequest.create("/xman/activity/${activity.id}").apply {
+        val request = PutDataMapRequest.create("${WearDataPaths.COMPLETED_ACTIVITY_PREFIX}${activity.id}").apply {
             dataMap.putString("id", activity.id)
             // A changing timestamp makes every retry a new data item change.
             dataMap.putLong("transfer_attempt_at", System.currentTimeMillis())
