@@ -575,7 +575,7 @@ class MainActivity : ComponentActivity(),
         // The broadcaster is left running only if the user enabled it on its own.
         if (mode == Mode.HELPER && !ergHeartRateBroadcastEnabled) ergHeartRateBroadcaster.stop()
         updateKeepScreenOn()
-        renderStartControl()
+        renderSessionControls()
         if (mode == Mode.STANDALONE) {
             // The activity is saved unconfirmed first, so it survives a crash before the user
             // chooses save or delete.
@@ -1414,7 +1414,7 @@ class MainActivity : ComponentActivity(),
         if (::sensorManager.isInitialized) unregisterLiveSources()
         // The keep-screen-on flag is cleared directly, because recording is already false here.
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        renderStartControl()
+        renderSessionControls()
         renderMetrics()
         persistRuntimeState()
     }
@@ -1457,8 +1457,6 @@ class MainActivity : ComponentActivity(),
             if (phoneConnected) R.string.wear_phone_connected else R.string.wear_phone_disconnected,
         )
     }
-
-    private fun renderStartControl() = renderSessionControls()
 
     private fun renderSessionControls() {
         // While the phone drives a live Helper session, the phone owns the controls, so all of
