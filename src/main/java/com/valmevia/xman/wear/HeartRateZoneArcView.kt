@@ -152,9 +152,9 @@ class HeartRateZoneArcView @JvmOverloads constructor(context: Context, attrs: At
 }
 
 fun heartRateZoneIndex(bpm: Int?, maxHeartRate: Int, restingHeartRate: Int?): Int =
-    bpm?.let { value -> heartRateZones(maxHeartRate, restingHeartRate).let { zones -> zones.indexOfFirst { value in it.minBpm..it.maxBpm }
-            .takeIf { it >= 0 } ?: if (zones.isNotEmpty() && value < zones[0].minBpm) 0 else zones.lastIndex }
-    } ?: -1
+    heartRateZones(maxHeartRate, restingHeartRate).let { zones ->
+        heartRateZoneIndex(bpm, zones.map { it.minBpm }.toIntArray(), zones.map { it.maxBpm }.toIntArray())
+    }
 
 fun heartRateZoneIndex(bpm: Int?, zoneMinimums: IntArray, zoneMaximums: IntArray): Int =
     bpm?.let { value ->
